@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         File downloadToFile = new File(toPath);
         if (downloadToFile.isDirectory()) {
             // Assume the directory we've been given.  Generate a filename.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
