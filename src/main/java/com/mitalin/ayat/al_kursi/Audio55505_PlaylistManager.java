@@ -299,9 +299,9 @@ public class Audio55505_PlaylistManager extends IntentService
                         }
                         else if (expanded != null) {
                             this.setStatus(LoadStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion. The
-                            // expanded one replaces currentPlaylist just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService receives the expanded playlist, which also replaces
+                            // currentPlaylist just below.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent intent4 = new Intent();
                                 intent4.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
