@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     };
 
     /*
-     * Status change listener
+     * Status change listener, handed over by the bound client through setStatusListener
      */
     private AudioCacheController.StatusListener listener;
 
@@ -108,8 +108,8 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private String loadingFileName;
     /**
-     * Loaded once the current save settles, whether it is saved, cancelled or fails. Cleared
-     * whenever loadFile starts that same file.
+     * Set by loadFile when asked for the file being saved. Loaded once the current save settles,
+     * whether it is saved, cancelled or fails. Cleared whenever loadFile starts that same file.
      */
     private String nextFileName = "";
 
@@ -486,16 +486,6 @@ public class AudioCacheService extends Service implements AudioCacheController
         // counter increment.
         if (isPending(fromUri)) { return true; }
 
-        Notification notification = getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        // From here the call counts as one active download with the foreground notification shown.
-        // Only the terminal download and updater broadcasts decrement the counter, and the
-        // notification is removed only when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) { return false; }
 
         // Downloads when overwrite is requested or the item is not cached. A cached item whose
@@ -541,12 +531,21 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (playIntent != null) {
             downloaderIntent.putExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT", playIntent);
         }
-        // Always false towards the downloader; the overwrite argument only decides the cache check
-        // above.
-        downloaderIntent.putExtra("com.mitalin.ayat.al_kursi.extra.OVERWRITE", false);
+        // With overwrite the downloader replaces a file already at the path.
+        downloaderIntent.putExtra("com.mitalin.ayat.al_kursi.extra.OVERWRITE", overwrite);
         ArrayList<String> badTypes = new ArrayList<>();
         badTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.mitalin.ayat.al_kursi.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+        Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+        // From here the call counts as one active download with the foreground notification shown.
+        // Only the terminal download and updater broadcasts decrement the counter, and the
+        // notification is removed only when it reaches zero.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         startService(downloaderIntent);
         trackPending(fromUri);
@@ -556,8 +555,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     @Override
     public boolean deleteItem(String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() == 0) { return false; }
-        // Deletion is refused while NetworkChecker reports no network, even for local files.
-        if (NetworkChecker.isAvailable() == false) { return false; }
         if (cacheMap.isCached(fromUri) == false) { return false; }
 
         String path = cacheMap.getItemPath(fromUri);
@@ -599,6 +596,8 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (fileName == null || fileName.length() == 0) { return; }
         // A load of the same file still in flight is not started twice.
         if (fileName.equals(loadingFileName)) { return; }
+        // A load of the file being saved waits until the save settles.
+        if (fileName.equals(savingFileName)) { nextFileName = fileName; return; }
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
         loadIntent.putExtra("com.mitalin.ayat.al_kursi.extra.FILENAME", fileName);
         loadingFileName = fileName;
@@ -608,6 +607,11 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     // Cache map functions
+
+    @Override
+    public void setStatusListener(AudioCacheController.StatusListener listener) {
+        this.listener = listener;
+    }
 
     public void setItemFlag(String key, boolean flag) {
         if (cacheMap != null) { cacheMap.setFlag(key, flag); }
