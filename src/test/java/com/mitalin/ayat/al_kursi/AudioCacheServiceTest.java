@@ -1,0 +1,271 @@
+package com.mitalin.ayat.al_kursi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import com.mitalin.ayat.al_kursi.CacheItem.ItemStatus;
+import java.io.File;
+import java.lang.reflect.*;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String X = "com.mitalin.ayat.al_kursi.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new ArrayList<>();
+    private final LoopbackServer server;
+
+    public AudioCacheServiceTest() throws Exception {
+        server = new LoopbackServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String a : "ALREADY_IN_CACHE DELETED DOWNLOADED LOADED SAVED STATUS_CHANGE".split(" ")) {
+            filter.addAction(X + "AudioCache.broadcast." + a);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                String a = i.getAction(), s = i.getStringExtra(e("STATUS"));
+                s = s != null ? s : i.hasExtra(e("TO_PATH")) ? i.getStringExtra(e("TO_PATH")) : i.getStringExtra(e("FILENAME"));
+                events.add(a.substring(a.lastIndexOf('.') + 1) + " " + s);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void downloadThroughBoundControllerWithCacheOverwriteAndNoNetwork() throws Exception {
+        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
+        ComponentName cn = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.onBind(new Intent()));
+        AudioCacheController[] bound = new AudioCacheController[1];
+        app.bindService(new Intent().setComponent(cn), new ServiceConnection() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onServiceConnected(ComponentName n, IBinder b) {
+                bound[0] = ((ServiceBinder<AudioCacheService>) b).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName n) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearStartedServices();
+        AudioCacheController c = bound[0];
+        assertSame(svc, c);
+        List<String> heard = new ArrayList<>();
+        c.setStatusListener((k, s) -> heard.add(s.name()));
+        svc.switchCurrentFile("a", false);
+        pump();
+        AtomicInteger hits = new AtomicInteger();
+        String url = server.serve("/a.mp3", x -> {
+            x.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, 1);
+            x.getResponseBody().write(hits.incrementAndGet());
+            x.close();
+        });
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        svc.onStartCommand(cmd("DOWNLOAD").putExtra(e("FROM_URI"), url).putExtra(e("AUTOPLAY"), true)
+                .putExtra(e("AUTOPLAY_INTENT"), play), 0, 1);
+        assertNotNull(notification());
+        pump();
+        String path = c.getItemPath(url);
+        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED",
+                "DOWNLOADED " + path, "SAVED a"), events);
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), heard);
+        assertTrue(path.startsWith(svc.cacheMap.cacheDirectory() + "/") && c.isCached(url) && c.isDownloaded(url));
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(path).toPath()));
+        assertNull(notification());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "PLAY".equals(i.getAction())));
+
+        events.clear();
+        svc.onStartCommand(cmd("DOWNLOAD").putExtra(e("FROM_URI"), url), 0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + path), events);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(notification());
+
+        svc.onStartCommand(cmd("DOWNLOAD").putExtra(e("FROM_URI"), url).putExtra(e("OVERWRITE"), true), 0, 3);
+        pump();
+        assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(path).toPath()));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(c.download(url, true, false, null));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(ItemStatus.DOWNLOADED, c.getItem(url).status);
+        assertNull(notification());
+    }
+
+    @Test
+    public void deleteWithOrWithoutNetworkAndOfAGoneFile() throws Exception {
+        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
+        String[] keys = {"http://h/1.mp3", "http://h/2.mp3", "http://h/3.mp3"};
+        for (String k : keys) {
+            File f = new File(svc.cacheMap.createPath(k));
+            f.getParentFile().mkdirs();
+            assertTrue(f.createNewFile());
+            svc.cacheMap.setPath(k, f.getPath());
+            svc.setItemFlag(k, true);
+        }
+        String p0 = svc.getItemPath(keys[0]), p1 = svc.getItemPath(keys[1]);
+        new File(svc.getItemPath(keys[2])).delete();
+        assertTrue(svc.deleteItem(keys[0]));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        svc.onStartCommand(cmd("DELETE").putExtra(e("FROM_URI"), keys[1]), 0, 1);
+        svc.onStartCommand(cmd("DELETE").putExtra(e("FROM_URI"), keys[2]), 0, 2);
+        await(() -> events.contains("DELETED " + p1));
+        assertEquals(List.of("DELETED " + p0, "DELETED " + p1), events.stream().filter(s -> s.startsWith("DELETED")).toList());
+        assertFalse(new File(p0).exists() || new File(p1).exists());
+        for (String k : keys) {
+            assertFalse(svc.isCached(k));
+        }
+    }
+
+    @Test
+    public void saveOnlyIfChangedLoadWaitingForSaveAndLoadInNewInstance() throws Exception {
+        ServiceController<AudioCacheService> sc = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService svc = sc.get();
+        svc.switchCurrentFile("s", false);
+        pump();
+        String k = "http://h/s.mp3";
+        svc.cacheMap.setPath(k, "/p/s.mp3");
+        svc.setItemFlag(k, true);
+        svc.setItemStatus(k, ItemStatus.DOWNLOADED);
+        svc.onStartCommand(cmd("SAVE_CACHE"), 0, 1);
+        pump();
+        assertTrue(events.contains("SAVED s"));
+        svc.onStartCommand(cmd("SAVE_CACHE").putExtra(e("ONLY_IF_CHANGED"), true), 0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        SystemClock.sleep(10);
+        svc.setItemStatus(k, ItemStatus.READY);
+        svc.onStartCommand(cmd("SAVE_CACHE").putExtra(e("ONLY_IF_CHANGED"), true), 0, 3);
+        svc.onStartCommand(cmd("LOAD_CACHE"), 0, 4);
+        Intent saver = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+        deliver(saver);
+        Intent loader = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheLoader.class.getName(), loader.getComponent().getClassName());
+        deliver(loader);
+        assertTrue(events.contains("LOADED s"));
+
+        sc.destroy();
+        pump();
+        clear(AudioCacheService.class, "cacheMaps");
+        svc = Robolectric.buildService(AudioCacheService.class).create().get();
+        svc.switchCurrentFile("s", false);
+        pump();
+        assertEquals("/p/s.mp3", svc.getItemPath(k));
+        assertTrue(svc.isCached(k));
+        assertEquals(ItemStatus.READY, svc.getItem(k).status);
+    }
+
+    @Test
+    public void loaderMergeAndDeleteJoinsItemsAndMarksFilesNotFound() throws Exception {
+        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
+        svc.switchCurrentFile("old", false);
+        pump();
+        svc.setItemFlag("http://h/old", true);
+        svc.onStartCommand(cmd("SAVE_CACHE"), 0, 1);
+        svc.switchCurrentFile("cur", false);
+        pump();
+        svc.setItemFlag("http://h/cur", true);
+        for (String f : new String[] {"old", "gone"}) {
+            deliver(new Intent(app, AudioCacheLoader.class).putExtra(e("FILENAME"), f).putExtra(e("MERGE_AND_DELETE"), true));
+        }
+        assertTrue(events.contains("LOADED old"));
+        assertTrue(svc.isCached("http://h/old") && svc.isCached("http://h/cur"));
+        await(() -> !app.getFileStreamPath("old").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "old") && AudioCacheService.isNotFound(app, "gone"));
+    }
+
+    @Test
+    public void downloadFinishingAfterSwitchIsWrittenIntoItsOwnFile() throws Exception {
+        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
+        svc.switchCurrentFile("a", false);
+        pump();
+        String url = server.serve("/u.mp3", 200, "audio/mpeg", new byte[] {7});
+        assertTrue(svc.enqueueDownload(url));
+        svc.switchCurrentFile("b", false);
+        pump();
+        String path = svc.cacheMap.createPath(url);
+        assertTrue(events.contains("DOWNLOADED " + path));
+        assertFalse(svc.isCached(url));
+        assertNull(notification());
+        clear(AudioCacheService.class, "cacheMaps");
+        svc.switchCurrentFile("a", false);
+        pump();
+        assertTrue(svc.isCached(url));
+        assertEquals(path, svc.getItemPath(url));
+    }
+
+    private static String e(String name) {
+        return X + "extra." + name;
+    }
+
+    private static Intent cmd(String action) {
+        return new Intent(X + "AudioCache.action." + action);
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+    }
+
+    /** Runs each recorded service start, as Android would, until none is left. */
+    private void pump() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            deliver(i);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent i) throws Exception {
+        Class<? extends IntentService> c = (Class<? extends IntentService>) Class.forName(i.getComponent().getClassName());
+        var sc = Robolectric.buildIntentService(c, i).create();
+        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        m.setAccessible(true);
+        m.invoke(sc.get(), i);
+        sc.destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void clear(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
