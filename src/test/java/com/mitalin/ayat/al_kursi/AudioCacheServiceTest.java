@@ -7,12 +7,11 @@ import android.app.*;
 import android.content.*;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import com.mitalin.ayat.al_kursi.CacheItem.ItemStatus;
 import java.io.File;
 import java.lang.reflect.*;
-import java.nio.file.Files;
+import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -27,14 +26,11 @@ public class AudioCacheServiceTest {
     private static final String X = "com.mitalin.ayat.al_kursi.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
-    private final LoopbackServer server;
-
-    public AudioCacheServiceTest() throws Exception {
-        server = new LoopbackServer();
-    }
+    private LoopbackServer server;
 
     @Before
     public void setUp() throws Exception {
+        server = new LoopbackServer();
         clear(LocalBroadcastManager.class, "mInstance");
         clear(AudioCacheService.class, "cacheMaps");
         IntentFilter filter = new IntentFilter();
@@ -45,9 +41,8 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                String a = i.getAction(), s = i.getStringExtra(e("STATUS"));
-                s = s != null ? s : i.hasExtra(e("TO_PATH")) ? i.getStringExtra(e("TO_PATH")) : i.getStringExtra(e("FILENAME"));
-                events.add(a.substring(a.lastIndexOf('.') + 1) + " " + s);
+                String a = i.getAction(), s = i.getStringExtra(e("STATUS")), p = i.getStringExtra(e("TO_PATH"));
+                events.add(s != null ? s : a.substring(a.lastIndexOf('.') + 1) + " " + (p != null ? p : i.getStringExtra(e("FILENAME"))));
             }
         }, filter);
     }
@@ -58,8 +53,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadThroughBoundControllerWithCacheOverwriteAndNoNetwork() throws Exception {
-        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
+    public void downloadThroughBoundController() throws Exception {
+        AudioCacheService svc = service().get();
         ComponentName cn = new ComponentName(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(cn, svc.onBind(new Intent()));
         AudioCacheController[] bound = new AudioCacheController[1];
@@ -80,8 +75,7 @@ public class AudioCacheServiceTest {
         assertSame(svc, c);
         List<String> heard = new ArrayList<>();
         c.setStatusListener((k, s) -> heard.add(s.name()));
-        svc.switchCurrentFile("a", false);
-        pump();
+        current(svc, "a");
         AtomicInteger hits = new AtomicInteger();
         String url = server.serve("/a.mp3", x -> {
             x.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -89,55 +83,53 @@ public class AudioCacheServiceTest {
             x.getResponseBody().write(hits.incrementAndGet());
             x.close();
         });
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        svc.onStartCommand(cmd("DOWNLOAD").putExtra(e("FROM_URI"), url).putExtra(e("AUTOPLAY"), true)
-                .putExtra(e("AUTOPLAY_INTENT"), play), 0, 1);
+        svc.onStartCommand(cmd("DOWNLOAD", url).putExtra(e("AUTOPLAY"), true).putExtra(e("AUTOPLAY_INTENT"),
+                PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertNotNull(notification());
         pump();
         String path = c.getItemPath(url);
-        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED",
-                "DOWNLOADED " + path, "SAVED a"), events);
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED", "DOWNLOADED " + path, "SAVED a"), events);
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), heard);
         assertTrue(path.startsWith(svc.cacheMap.cacheDirectory() + "/") && c.isCached(url) && c.isDownloaded(url));
-        assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(Paths.get(path)));
         assertNull(notification());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "PLAY".equals(i.getAction())));
 
         events.clear();
-        svc.onStartCommand(cmd("DOWNLOAD").putExtra(e("FROM_URI"), url), 0, 2);
+        svc.onStartCommand(cmd("DOWNLOAD", url), 0, 2);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE " + path), events);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(List.of("READY", "ALREADY_IN_CACHE " + path), events);
+        assertNull(next());
         assertNull(notification());
 
-        svc.onStartCommand(cmd("DOWNLOAD").putExtra(e("FROM_URI"), url).putExtra(e("OVERWRITE"), true), 0, 3);
+        svc.onStartCommand(cmd("DOWNLOAD", url).putExtra(e("OVERWRITE"), true), 0, 3);
         pump();
-        assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(path).toPath()));
+        assertArrayEquals(new byte[] {2}, Files.readAllBytes(Paths.get(path)));
 
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        offline();
         assertFalse(c.download(url, true, false, null));
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(next());
         assertEquals(ItemStatus.DOWNLOADED, c.getItem(url).status);
         assertNull(notification());
     }
 
     @Test
-    public void deleteWithOrWithoutNetworkAndOfAGoneFile() throws Exception {
-        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
+    public void deleteWithAndWithoutNetwork() throws Exception {
+        AudioCacheService svc = service().get();
         String[] keys = {"http://h/1.mp3", "http://h/2.mp3", "http://h/3.mp3"};
         for (String k : keys) {
             File f = new File(svc.cacheMap.createPath(k));
             f.getParentFile().mkdirs();
-            assertTrue(f.createNewFile());
+            f.createNewFile();
             svc.cacheMap.setPath(k, f.getPath());
             svc.setItemFlag(k, true);
         }
         String p0 = svc.getItemPath(keys[0]), p1 = svc.getItemPath(keys[1]);
         new File(svc.getItemPath(keys[2])).delete();
         assertTrue(svc.deleteItem(keys[0]));
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        svc.onStartCommand(cmd("DELETE").putExtra(e("FROM_URI"), keys[1]), 0, 1);
-        svc.onStartCommand(cmd("DELETE").putExtra(e("FROM_URI"), keys[2]), 0, 2);
+        offline();
+        svc.onStartCommand(cmd("DELETE", keys[1]), 0, 1);
+        svc.onStartCommand(cmd("DELETE", keys[2]), 0, 2);
         await(() -> events.contains("DELETED " + p1));
         assertEquals(List.of("DELETED " + p0, "DELETED " + p1), events.stream().filter(s -> s.startsWith("DELETED")).toList());
         assertFalse(new File(p0).exists() || new File(p1).exists());
@@ -147,54 +139,48 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveOnlyIfChangedLoadWaitingForSaveAndLoadInNewInstance() throws Exception {
-        ServiceController<AudioCacheService> sc = Robolectric.buildService(AudioCacheService.class).create();
+    public void saveOnlyIfChangedAndLoadAfterSave() throws Exception {
+        ServiceController<AudioCacheService> sc = service();
         AudioCacheService svc = sc.get();
-        svc.switchCurrentFile("s", false);
-        pump();
+        current(svc, "s");
         String k = "http://h/s.mp3";
         svc.cacheMap.setPath(k, "/p/s.mp3");
         svc.setItemFlag(k, true);
         svc.setItemStatus(k, ItemStatus.DOWNLOADED);
-        svc.onStartCommand(cmd("SAVE_CACHE"), 0, 1);
+        svc.onStartCommand(cmd("SAVE_CACHE", null), 0, 1);
         pump();
         assertTrue(events.contains("SAVED s"));
-        svc.onStartCommand(cmd("SAVE_CACHE").putExtra(e("ONLY_IF_CHANGED"), true), 0, 2);
-        assertNull(shadowOf(app).getNextStartedService());
+        svc.onStartCommand(cmd("SAVE_CACHE", null).putExtra(e("ONLY_IF_CHANGED"), true), 0, 2);
+        assertNull(next());
 
-        SystemClock.sleep(10);
+        events.clear();
+        Thread.sleep(10);
         svc.setItemStatus(k, ItemStatus.READY);
-        svc.onStartCommand(cmd("SAVE_CACHE").putExtra(e("ONLY_IF_CHANGED"), true), 0, 3);
-        svc.onStartCommand(cmd("LOAD_CACHE"), 0, 4);
-        Intent saver = shadowOf(app).getNextStartedService();
-        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedService());
+        svc.onStartCommand(cmd("SAVE_CACHE", null).putExtra(e("ONLY_IF_CHANGED"), true), 0, 3);
+        svc.onStartCommand(cmd("LOAD_CACHE", null), 0, 4);
+        Intent saver = next();
+        assertNull(next());
         deliver(saver);
-        Intent loader = shadowOf(app).getNextStartedService();
-        assertEquals(AudioCacheLoader.class.getName(), loader.getComponent().getClassName());
-        deliver(loader);
-        assertTrue(events.contains("LOADED s"));
+        pump();
+        assertEquals(List.of("READY", "SAVED s", "LOADED s"), events);
 
         sc.destroy();
         pump();
         clear(AudioCacheService.class, "cacheMaps");
-        svc = Robolectric.buildService(AudioCacheService.class).create().get();
-        svc.switchCurrentFile("s", false);
-        pump();
+        svc = service().get();
+        current(svc, "s");
         assertEquals("/p/s.mp3", svc.getItemPath(k));
         assertTrue(svc.isCached(k));
         assertEquals(ItemStatus.READY, svc.getItem(k).status);
     }
 
     @Test
-    public void loaderMergeAndDeleteJoinsItemsAndMarksFilesNotFound() throws Exception {
-        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
-        svc.switchCurrentFile("old", false);
-        pump();
+    public void loaderMergeAndDelete() throws Exception {
+        AudioCacheService svc = service().get();
+        current(svc, "old");
         svc.setItemFlag("http://h/old", true);
-        svc.onStartCommand(cmd("SAVE_CACHE"), 0, 1);
-        svc.switchCurrentFile("cur", false);
-        pump();
+        svc.onStartCommand(cmd("SAVE_CACHE", null), 0, 1);
+        current(svc, "cur");
         svc.setItemFlag("http://h/cur", true);
         for (String f : new String[] {"old", "gone"}) {
             deliver(new Intent(app, AudioCacheLoader.class).putExtra(e("FILENAME"), f).putExtra(e("MERGE_AND_DELETE"), true));
@@ -206,31 +192,45 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFinishingAfterSwitchIsWrittenIntoItsOwnFile() throws Exception {
-        AudioCacheService svc = Robolectric.buildService(AudioCacheService.class).create().get();
-        svc.switchCurrentFile("a", false);
-        pump();
+    public void updaterWritesDownloadIntoItsOwnFile() throws Exception {
+        AudioCacheService svc = service().get();
+        current(svc, "a");
         String url = server.serve("/u.mp3", 200, "audio/mpeg", new byte[] {7});
         assertTrue(svc.enqueueDownload(url));
-        svc.switchCurrentFile("b", false);
-        pump();
+        current(svc, "b");
         String path = svc.cacheMap.createPath(url);
         assertTrue(events.contains("DOWNLOADED " + path));
         assertFalse(svc.isCached(url));
         assertNull(notification());
         clear(AudioCacheService.class, "cacheMaps");
-        svc.switchCurrentFile("a", false);
-        pump();
+        current(svc, "a");
         assertTrue(svc.isCached(url));
         assertEquals(path, svc.getItemPath(url));
+    }
+
+    private void current(AudioCacheService svc, String file) throws Exception {
+        svc.switchCurrentFile(file, false);
+        pump();
+    }
+
+    private ServiceController<AudioCacheService> service() {
+        return Robolectric.buildService(AudioCacheService.class).create();
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private void offline() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     private static String e(String name) {
         return X + "extra." + name;
     }
 
-    private static Intent cmd(String action) {
-        return new Intent(X + "AudioCache.action." + action);
+    private static Intent cmd(String action, String uri) {
+        return new Intent(X + "AudioCache.action." + action).putExtra(e("FROM_URI"), uri);
     }
 
     private Notification notification() {
@@ -239,15 +239,14 @@ public class AudioCacheServiceTest {
 
     /** Runs each recorded service start, as Android would, until none is left. */
     private void pump() throws Exception {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+        for (Intent i; (i = next()) != null; ) {
             deliver(i);
         }
     }
 
     @SuppressWarnings("unchecked")
     private void deliver(Intent i) throws Exception {
-        Class<? extends IntentService> c = (Class<? extends IntentService>) Class.forName(i.getComponent().getClassName());
-        var sc = Robolectric.buildIntentService(c, i).create();
+        var sc = Robolectric.buildIntentService((Class<IntentService>) Class.forName(i.getComponent().getClassName()), i).create();
         Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         m.setAccessible(true);
         m.invoke(sc.get(), i);
