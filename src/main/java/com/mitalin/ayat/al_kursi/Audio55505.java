@@ -142,7 +142,7 @@ public class Audio55505 extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.menu_market, Menu.NONE, R.string.menu_market);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -1,0 +1,141 @@
+package com.mitalin.ayat.al_kursi;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.res.AssetFileDescriptor;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio55505Test {
+    private final Host host = new Host();
+
+    private Audio55505 start() throws Exception {
+        return (Audio55505) host.launch().get();
+    }
+
+    private static String tracks(Audio55505 activity) {
+        ViewGroup list = activity.findViewById(R.id.track_list);
+        String s = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            s += ((TextView) row.getChildAt(0)).getText() + " / " + ((TextView) row.getChildAt(1)).getText() + ";";
+        }
+        return s;
+    }
+
+    /** Waits for dialog 2 and gives its title and text. */
+    private static String trackInfo(Audio55505 activity) throws Exception {
+        Host.await(() -> activity.showingTrackInfo);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String info = shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+        dialog.dismiss();
+        Host.await(() -> !activity.showingTrackInfo);
+        return info;
+    }
+
+    @Test
+    public void firstStartExpandsThePlaylistAndTheNextLoadsTheSavedFile() throws Exception {
+        String expected = "Ayat al-Kursi (recitation) / A short silent placeholder recording;"
+                + "Live recitation stream / A stream served from this machine;";
+        ActivityController<?> first = host.launch();
+        assertEquals(expected, tracks((Audio55505) first.get()));
+        assertEquals(LoadStatus.SAVED, Audio55505_PlaylistManager.getStatus(first.get()));
+        assertTrue(AudioCacheService.getMap(Audio55505.CACHE_FILE) != null);
+        first.pause().stop().destroy();
+
+        Audio55505_PlaylistManager.setCurrentPlaylist(null);
+        Audio55505 second = start();
+        assertEquals(expected, tracks(second));
+        assertEquals(LoadStatus.FRESH, Audio55505_PlaylistManager.getStatus(second));
+    }
+
+    @Test
+    public void assetTrackInfoComesFromTheRetriever() throws Exception {
+        Audio55505 activity = start();
+        String source;
+        try (AssetFileDescriptor fd = activity.getAssets().openFd("silence.wav")) {
+            source = "asset@" + fd.getStartOffset();
+        }
+        DataSource.setFileDescriptorTransform((fd, at) -> "asset@" + at);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "A reciter");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Recitations");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
+        ((ViewGroup) activity.findViewById(R.id.track_list)).getChildAt(0).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Ayat al-Kursi (recitation)|Artist: A reciter\nAlbum: Recitations\nYear: 2020\n"
+                + "A short silent placeholder recording", trackInfo(activity));
+    }
+
+    @Test
+    public void streamTrackInfoComesFromTheIcyHeadersAndStreamTitle() throws Exception {
+        Audio55505 activity = start();
+        try (LoopbackServer server = new LoopbackServer()) {
+            String url = server.serve("/stream", exchange -> {
+                var headers = exchange.getResponseHeaders();
+                headers.set("icy-name", "Recitations");
+                headers.set("icy-genre", "Spoken");
+                headers.set("icy-br", "128");
+                // Metadata only for a client that asks for it, as stream servers do.
+                boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+                if (icy) {
+                    headers.set("icy-metaint", "16");
+                }
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(new byte[16]);
+                    if (icy) {
+                        out.write(3);
+                        out.write(Arrays.copyOf("StreamTitle='A reciter - Al-Baqarah 255';".getBytes(StandardCharsets.UTF_8), 48));
+                    }
+                }
+            });
+            activity.showTrackInfo(new AudioItem(url, "Live", "On air", AudioItem.TYPE_STREAM));
+            assertEquals("Live|Station: Recitations\nGenre: Spoken\nBitrate: 128 kbit/s\n"
+                    + "Now playing: A reciter - Al-Baqarah 255\nOn air", trackInfo(activity));
+        }
+    }
+
+    @Test
+    public void failedStreamShowsTheRecordedStatus() throws Exception {
+        Audio55505 activity = start();
+        try (LoopbackServer server = new LoopbackServer()) {
+            String url = server.serve("/gone", 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8));
+            activity.showTrackInfo(new AudioItem(url, "Gone", "Off air", AudioItem.TYPE_STREAM));
+            assertEquals("Gone|The stream server answered 404 Not Found\nOff air", trackInfo(activity));
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        activity.showTrackInfo(new AudioItem("http://127.0.0.1:" + port + "/", "Closed", "No server", AudioItem.TYPE_STREAM));
+        assertTrue(trackInfo(activity).startsWith("Closed|Unable to read the stream: "));
+    }
+
+    @Test
+    public void menuItemOpensTheStoreLink() throws Exception {
+        Audio55505 activity = start();
+        assertTrue(shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.menu_market, 0));
+        assertEquals("market://details?id=com.mitalin.ayat.al_kursi",
+                shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+    }
+}
