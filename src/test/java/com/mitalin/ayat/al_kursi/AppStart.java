@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -29,11 +28,10 @@ public class AppStart {
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File png = new File("target/app-start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
+        try (FileOutputStream out = new FileOutputStream("target/app-start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen saved as " + png.getAbsolutePath());
+        System.out.println("Screen saved as target/app-start.png");
     }
 
     private static void print(View view) {

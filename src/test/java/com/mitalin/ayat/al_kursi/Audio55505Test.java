@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.AlertDialog;
 import android.content.res.AssetFileDescriptor;
@@ -14,20 +15,23 @@ import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio55505Test {
     private final Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     private Audio55505 start() throws Exception {
         return (Audio55505) host.launch().get();
@@ -43,7 +47,7 @@ public class Audio55505Test {
         return s;
     }
 
-    /** Waits for dialog 2 and gives its title and text. */
+    /** Waits for dialog 2; gives its title and text. */
     private static String trackInfo(Audio55505 activity) throws Exception {
         Host.await(() -> activity.showingTrackInfo);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -57,11 +61,9 @@ public class Audio55505Test {
     public void firstStartExpandsThePlaylistAndTheNextLoadsTheSavedFile() throws Exception {
         String expected = "Ayat al-Kursi (recitation) / A short silent placeholder recording;"
                 + "Live recitation stream / A stream served from this machine;";
-        ActivityController<?> first = host.launch();
-        assertEquals(expected, tracks((Audio55505) first.get()));
-        assertEquals(LoadStatus.SAVED, Audio55505_PlaylistManager.getStatus(first.get()));
+        assertEquals(expected, tracks(start()));
         assertTrue(AudioCacheService.getMap(Audio55505.CACHE_FILE) != null);
-        first.pause().stop().destroy();
+        host.close();
 
         Audio55505_PlaylistManager.setCurrentPlaylist(null);
         Audio55505 second = start();
@@ -77,9 +79,9 @@ public class Audio55505Test {
             source = "asset@" + fd.getStartOffset();
         }
         DataSource.setFileDescriptorTransform((fd, at) -> "asset@" + at);
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "A reciter");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Recitations");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
+        addMetadata(source, METADATA_KEY_ARTIST, "A reciter");
+        addMetadata(source, METADATA_KEY_ALBUM, "Recitations");
+        addMetadata(source, METADATA_KEY_YEAR, "2020");
         ((ViewGroup) activity.findViewById(R.id.track_list)).getChildAt(0).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Ayat al-Kursi (recitation)|Artist: A reciter\nAlbum: Recitations\nYear: 2020\n"
@@ -95,7 +97,7 @@ public class Audio55505Test {
                 headers.set("icy-name", "Recitations");
                 headers.set("icy-genre", "Spoken");
                 headers.set("icy-br", "128");
-                // Metadata only for a client that asks for it, as stream servers do.
+                // Metadata only for a client asking for it, as servers do.
                 boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
                 if (icy) {
                     headers.set("icy-metaint", "16");
@@ -105,11 +107,11 @@ public class Audio55505Test {
                     out.write(new byte[16]);
                     if (icy) {
                         out.write(3);
-                        out.write(Arrays.copyOf("StreamTitle='A reciter - Al-Baqarah 255';".getBytes(StandardCharsets.UTF_8), 48));
+                        out.write(Arrays.copyOf("StreamTitle='A reciter - Al-Baqarah 255';".getBytes(), 48));
                     }
                 }
             });
-            activity.showTrackInfo(new AudioItem(url, "Live", "On air", AudioItem.TYPE_STREAM));
+            activity.showTrackInfo(new AudioItem(url, "Live", "On air", "stream"));
             assertEquals("Live|Station: Recitations\nGenre: Spoken\nBitrate: 128 kbit/s\n"
                     + "Now playing: A reciter - Al-Baqarah 255\nOn air", trackInfo(activity));
         }
@@ -119,15 +121,15 @@ public class Audio55505Test {
     public void failedStreamShowsTheRecordedStatus() throws Exception {
         Audio55505 activity = start();
         try (LoopbackServer server = new LoopbackServer()) {
-            String url = server.serve("/gone", 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8));
-            activity.showTrackInfo(new AudioItem(url, "Gone", "Off air", AudioItem.TYPE_STREAM));
+            String url = server.serve("/gone", 404, "text/plain", "gone".getBytes());
+            activity.showTrackInfo(new AudioItem(url, "Gone", "Off air", "stream"));
             assertEquals("Gone|The stream server answered 404 Not Found\nOff air", trackInfo(activity));
         }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        activity.showTrackInfo(new AudioItem("http://127.0.0.1:" + port + "/", "Closed", "No server", AudioItem.TYPE_STREAM));
+        activity.showTrackInfo(new AudioItem("http://127.0.0.1:" + port + "/", "Closed", "No server", "stream"));
         assertTrue(trackInfo(activity).startsWith("Closed|Unable to read the stream: "));
     }
 

@@ -11,8 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -30,6 +32,7 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindings = new HashSet<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     /** Starts the manifest's launcher activity; services started in onCreate run before onStart binds. */
@@ -37,13 +40,22 @@ final class Host {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<?> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        activities.add(controller);
         pump();
         controller.start().postCreate(null).resume().visible();
         pump();
         return controller;
     }
 
-    /** Delivers every start asked for, idling the main looper, until no more are asked for. */
+    /** Ends what launch and pump made, so none of their receivers outlives the test. */
+    void close() {
+        activities.forEach(ActivityController::destroy);
+        services.values().forEach(Service::onDestroy);
+        activities.clear();
+        services.clear();
+    }
+
+    /** Delivers each start asked for, idling the main looper, until no more come. */
     void pump() throws Exception {
         for (;;) {
             shadowOf(Looper.getMainLooper()).idle();
