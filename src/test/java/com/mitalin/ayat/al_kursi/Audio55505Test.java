@@ -97,7 +97,7 @@ public class Audio55505Test {
                 headers.set("icy-name", "Recitations");
                 headers.set("icy-genre", "Spoken");
                 headers.set("icy-br", "128");
-                // Metadata only for a client asking for it, as servers do.
+                // Metadata only for a client asking for it.
                 boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
                 if (icy) {
                     headers.set("icy-metaint", "16");
