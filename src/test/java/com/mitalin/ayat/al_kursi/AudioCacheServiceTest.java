@@ -10,11 +10,10 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import com.mitalin.ayat.al_kursi.CacheItem.ItemStatus;
 import java.io.File;
-import java.lang.reflect.*;
+import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -130,7 +129,7 @@ public class AudioCacheServiceTest {
         offline();
         svc.onStartCommand(cmd("DELETE", keys[1]), 0, 1);
         svc.onStartCommand(cmd("DELETE", keys[2]), 0, 2);
-        await(() -> events.contains("DELETED " + p1));
+        Host.await(() -> events.contains("DELETED " + p1));
         assertEquals(List.of("DELETED " + p0, "DELETED " + p1), events.stream().filter(s -> s.startsWith("DELETED")).toList());
         assertFalse(new File(p0).exists() || new File(p1).exists());
         for (String k : keys) {
@@ -187,7 +186,7 @@ public class AudioCacheServiceTest {
         }
         assertTrue(events.contains("LOADED old"));
         assertTrue(svc.isCached("http://h/old") && svc.isCached("http://h/cur"));
-        await(() -> !app.getFileStreamPath("old").exists());
+        Host.await(() -> !app.getFileStreamPath("old").exists());
         assertTrue(AudioCacheService.isNotFound(app, "old") && AudioCacheService.isNotFound(app, "gone"));
     }
 
@@ -244,22 +243,10 @@ public class AudioCacheServiceTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void deliver(Intent i) throws Exception {
-        var sc = Robolectric.buildIntentService((Class<IntentService>) Class.forName(i.getComponent().getClassName()), i).create();
-        Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        m.invoke(sc.get(), i);
-        sc.destroy();
+        Robolectric.buildIntentService(Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class), i)
+                .create().handleIntent().destroy();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void clear(Class<?> c, String field) throws Exception {

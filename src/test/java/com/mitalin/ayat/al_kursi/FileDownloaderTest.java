@@ -57,26 +57,24 @@ public class FileDownloaderTest {
         return intent.putExtra(X + "TO_PATH", to.getPath());
     }
 
-    private Intent run(Intent intent) {
+    private Intent run(Intent intent) throws InterruptedException {
         service.onStartCommand(intent, 0, 1);
         return awaitLast();
     }
 
-    private Intent awaitLast() {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Intent reply : replies) {
-                if (!reply.getAction().matches(".*(DOWNLOADING|PROGRESS)")) {
-                    return reply;
-                }
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+    /** Waits for the reply that ends the request. */
+    private Intent awaitLast() throws InterruptedException {
+        Host.await(() -> last() != null);
+        return last();
+    }
+
+    private Intent last() {
+        for (Intent reply : replies) {
+            if (!reply.getAction().matches(".*(DOWNLOADING|PROGRESS)")) {
+                return reply;
             }
         }
-        throw new AssertionError("no reply");
+        return null;
     }
 
     private List<String> actions() {
@@ -101,7 +99,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void failedStatusUnacceptableTypeAndMissingUriGiveErrorAndNoFile() {
+    public void failedStatusUnacceptableTypeAndMissingUriGiveErrorAndNoFile() throws Exception {
         File to = new File(dir, "b.mp3");
         assertEquals(B + "ERROR", run(request(server.serve("/missing", 404, "audio/mpeg", audio), to)).getAction());
         replies.clear();
@@ -130,9 +128,7 @@ public class FileDownloaderTest {
         });
         File to = new File(dir, "slow.mp3");
         service.onStartCommand(request(uri, to), 0, 1);
-        while (!actions().contains("PROGRESS")) {
-            ShadowLooper.idleMainLooper();
-        }
+        Host.await(() -> actions().contains("PROGRESS"));
         service.onStartCommand(new Intent("com.mitalin.ayat.al_kursi.FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", uri), 0, 2);
         cancelled.countDown();
         assertEquals(B + "CANCELLED", awaitLast().getAction());
