@@ -39,7 +39,7 @@ public class Audio55505 extends Activity {
     private static final String TAG = "Audio55505";
     /** App-private files: the saved playlist and the audio cache map. */
     static final String PLAYLIST_FILE = "playlist";
-    static final String CACHE_FILE = "audio_cache";
+    static final String CACHE_FILE = "audio_cache_map";
     private static final String EXTRA = "com.mitalin.ayat.al_kursi.PlaylistManager.extra.";
 
     /** The last failure the stream listener recorded; shown when the stream gives nothing. */

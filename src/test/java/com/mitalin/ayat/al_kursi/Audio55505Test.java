@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -69,6 +75,37 @@ public class Audio55505Test {
         Audio55505 second = start();
         assertEquals(expected, tracks(second));
         assertEquals(LoadStatus.FRESH, Audio55505_PlaylistManager.getStatus(second));
+    }
+
+    @Test
+    public void downloadedTrackIsStillCachedAfterARestart() throws Exception {
+        Audio55505 activity = start();
+        boolean[] saved = {false};
+        IntentFilter filter = new IntentFilter("com.mitalin.ayat.al_kursi.AudioCache.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved[0] = true;
+            }
+        }, filter);
+        String url, path;
+        try (LoopbackServer server = new LoopbackServer()) {
+            url = server.serve("/t.mp3", 200, "audio/mpeg", new byte[] {5});
+            activity.startService(new Intent("com.mitalin.ayat.al_kursi.AudioCache.action.DOWNLOAD", null, activity,
+                    AudioCacheService.class).putExtra("com.mitalin.ayat.al_kursi.extra.FROM_URI", url));
+            host.pump();
+            assertTrue(saved[0]);
+            path = AudioCacheService.getMap(Audio55505.CACHE_FILE).getItemPath(url);
+        }
+        host.close();
+        AudioCacheService.registerMap(Audio55505.CACHE_FILE, null);
+
+        start();
+        AudioCacheMap map = AudioCacheService.getMap(Audio55505.CACHE_FILE);
+        assertTrue(map.isCached(url) && map.isDownloaded(url));
+        assertEquals(path, map.getItemPath(url));
+        assertTrue(new File(path).isFile());
     }
 
     @Test
