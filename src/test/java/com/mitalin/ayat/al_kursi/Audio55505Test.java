@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -81,14 +77,7 @@ public class Audio55505Test {
     public void downloadedTrackIsStillCachedAfterARestart() throws Exception {
         Audio55505 activity = start();
         boolean[] saved = {false};
-        IntentFilter filter = new IntentFilter("com.mitalin.ayat.al_kursi.AudioCache.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved[0] = true;
-            }
-        }, filter);
+        Host.listen(activity, "com.mitalin.ayat.al_kursi.AudioCache.broadcast.", "SAVED", intent -> saved[0] = true);
         String url, path;
         try (LoopbackServer server = new LoopbackServer()) {
             url = server.serve("/t.mp3", 200, "audio/mpeg", new byte[] {5});

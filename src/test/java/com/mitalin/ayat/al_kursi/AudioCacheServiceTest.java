@@ -32,18 +32,10 @@ public class AudioCacheServiceTest {
         server = new LoopbackServer();
         clear(LocalBroadcastManager.class, "mInstance");
         clear(AudioCacheService.class, "cacheMaps");
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String a : "ALREADY_IN_CACHE DELETED DOWNLOADED LOADED SAVED STATUS_CHANGE".split(" ")) {
-            filter.addAction(X + "AudioCache.broadcast." + a);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                String a = i.getAction(), s = i.getStringExtra(e("STATUS")), p = i.getStringExtra(e("TO_PATH"));
-                events.add(s != null ? s : a.substring(a.lastIndexOf('.') + 1) + " " + (p != null ? p : i.getStringExtra(e("FILENAME"))));
-            }
-        }, filter);
+        Host.listen(app, X + "AudioCache.broadcast.", "ALREADY_IN_CACHE DELETED DOWNLOADED LOADED SAVED STATUS_CHANGE", i -> {
+            String a = i.getAction(), s = i.getStringExtra(e("STATUS")), p = i.getStringExtra(e("TO_PATH"));
+            events.add(s != null ? s : a.substring(a.lastIndexOf('.') + 1) + " " + (p != null ? p : i.getStringExtra(e("FILENAME"))));
+        });
     }
 
     @After

@@ -2,11 +2,7 @@ package com.mitalin.ayat.al_kursi;
 
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,17 +30,7 @@ public class FileDownloaderTest {
     private final byte[] audio = "ID3 audio bytes".getBytes();
 
     public FileDownloaderTest() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-            filter.addAction(B + a);
-        }
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, filter);
+        Host.listen(service, B, "DOWNLOADING PROGRESS DOWNLOADED ERROR CANCELLED", replies::add);
     }
 
     @After

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +91,21 @@ final class Host {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         }
         service.onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Hands on each local broadcast of prefix + one of the space-separated names; the app's carry CATEGORY_DEFAULT. */
+    static void listen(Context context, String prefix, String names, Consumer<Intent> heard) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : names.split(" ")) {
+            filter.addAction(prefix + name);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                heard.accept(intent);
+            }
+        }, filter);
     }
 
     /** Idles the main looper until done holds, for work on other threads; fails after 10 s. */

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -33,18 +30,10 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String a : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
-            filter.addAction(P + "broadcast." + a);
-        }
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(X + "STATUS");
-                got.add(intent.getAction().substring(P.length() + 10) + (status == null ? "" : " " + status));
-            }
-        }, filter);
+        Host.listen(ctx, P + "broadcast.", "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR", intent -> {
+            String status = intent.getStringExtra(X + "STATUS");
+            got.add(intent.getAction().substring(P.length() + 10) + (status == null ? "" : " " + status));
+        });
         Audio55505_PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         service = Robolectric.buildService(Audio55505_PlaylistManager.class).create().get();
