@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,7 +56,9 @@ public class AspectRatioImageView extends ImageView {
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Only the first ancestor with a matching id is used. The search stops there even if
 			// that ancestor has no layout params.
-			for (View v = (View)getParent(); v != null; v = (View)v.getParent()) {
+			// The walk ends at the window root, whose parent is not a View.
+			for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+				View v = (View)p;
 				if (v.getId() == referenceViewId) {
 					ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
 					if (layoutParams != null) {

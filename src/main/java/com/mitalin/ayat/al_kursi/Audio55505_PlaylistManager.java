@@ -386,11 +386,16 @@ public class Audio55505_PlaylistManager extends IntentService
                         throw ex;
                     }
                     finally {
-                        // Flush and close run even after a failed write. An IOException from them
-                        // still reaches the outer catch, even after the state was set to DONE.
+                        // Flush and close run even after a failed write, and close even after a failed
+                        // flush. An IOException from them still reaches the outer catch, even after
+                        // the state was set to DONE.
                         if (o != null) {
-                            o.flush();
-                            o.close();
+                            try {
+                                o.flush();
+                            }
+                            finally {
+                                o.close();
+                            }
                         }
                     }
                     // Reached only when the write, flush and close all succeed.

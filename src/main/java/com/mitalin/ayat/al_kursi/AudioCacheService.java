@@ -97,11 +97,12 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private String savingFileName;
     /**
-     * Both in milliseconds from System.currentTimeMillis. lastSaveTime is set only when the saver
-     * confirms the file in savingFileName.
+     * All in milliseconds from System.currentTimeMillis. When the saver confirms the file in
+     * savingFileName, lastSaveTime takes savingStartTime, so changes made during the save still count.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /*
      * Load service
@@ -359,8 +360,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                 fileName = currentFileName;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.mitalin.ayat.al_kursi.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED the save runs only if some status changed after the last save
-            // that reported SAVED.
+            // With ONLY_IF_CHANGED the save runs only if some status changed after the start of the
+            // last save that reported SAVED.
             if (onlyIfChanged == false || hasChanged()) { saveCache(fileName); }
         }
 
@@ -394,8 +395,8 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * Example: a change at 1000 ms and a save at 900 ms gives true. After SAVED arrives at 1200 ms
-     * it stays false until the next status change.
+     * Example: a change at 1000 ms and a save at 900 ms gives true. After SAVED arrives for a save
+     * started at 1100 ms it stays false until the next status change.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -418,6 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             registerMap(fileName, map);
             intent.putExtra("com.mitalin.ayat.al_kursi.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground soon after
             // starting.
             ContextCompat.startForegroundService(this, intent);
@@ -569,14 +571,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         // Deletion runs asynchronously, so true only means it was started. The map update and the
         // DELETED or error broadcast happen in the callback.
+        final AudioCacheMap map = cacheMap;
         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public void onDeleted(boolean status) {
                     if (status) {
-                        // cacheMap is read when the callback runs, so it is whichever map is
-                        // current at that moment.
-                        cacheMap.setFlag(fromUri, false);
-                        cacheMap.setStatus(fromUri, ItemStatus.READY);
+                        // The map that held the item, even if the service is gone by now.
+                        map.setFlag(fromUri, false);
+                        map.setStatus(fromUri, ItemStatus.READY);
                         broadcastDeleted(fromUri, path);
                     } else {
                         broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -884,7 +886,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mitalin.ayat.al_kursi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mitalin.ayat.al_kursi.extra.FILE", message);
+                            errorIntent.putExtra("com.mitalin.ayat.al_kursi.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.mitalin.ayat.al_kursi.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastGenericError();
@@ -926,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 String fileName = intent.getStringExtra("com.mitalin.ayat.al_kursi.extra.FILENAME");
                 // Replies for any file other than the save in flight are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
 
@@ -1026,8 +1029,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                         if (fileName.equals(nextFileName)) { nextFileName = ""; }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
-                        loadingFileName = "";
                     }
+                    // The load in flight ends with its reply, whether or not its file is current.
+                    if (fileName != null && fileName.equals(loadingFileName)) { loadingFileName = ""; }
                 }
             }
 

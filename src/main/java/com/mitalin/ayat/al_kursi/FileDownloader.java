@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     DownloadProgressListener listener;
 
     private final class DownloadProgressListener implements NetworkFetcher.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;
@@ -246,6 +246,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand and is no download request.
+        if ("com.mitalin.ayat.al_kursi.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // Get options from intent.
         sourceUri = intent.getStringExtra("com.mitalin.ayat.al_kursi.extra.FROM_URI");
         // 0 means no timestamp, and it turns off the age check on cancel requests.

@@ -106,7 +106,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteWithAndWithoutNetwork() throws Exception {
-        AudioCacheService svc = service().get();
+        ServiceController<AudioCacheService> sc = service();
+        AudioCacheService svc = sc.get();
         String[] keys = {"http://h/1.mp3", "http://h/2.mp3", "http://h/3.mp3"};
         for (String k : keys) {
             File f = new File(svc.cacheMap.createPath(k));
@@ -127,6 +128,13 @@ public class AudioCacheServiceTest {
         for (String k : keys) {
             assertFalse(svc.isCached(k));
         }
+        // A delete that ends after the service is gone still clears the item in its map.
+        AudioCacheMap map = svc.cacheMap;
+        new File(p0).createNewFile();
+        svc.setItemFlag(keys[0], true);
+        assertTrue(svc.deleteItem(keys[0]));
+        sc.destroy();
+        Host.await(() -> !map.isCached(keys[0]));
     }
 
     @Test
@@ -154,6 +162,16 @@ public class AudioCacheServiceTest {
         deliver(saver);
         pump();
         assertEquals(List.of("READY", "SAVED s", "LOADED s"), events);
+        // A change made while the SAVED reply is on its way is saved by the next ONLY_IF_CHANGED.
+        Thread.sleep(10);
+        svc.setItemStatus(k, ItemStatus.CANCELLED);
+        svc.onStartCommand(cmd("SAVE_CACHE", null).putExtra(e("ONLY_IF_CHANGED"), true), 0, 5);
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(next());
+        Thread.sleep(10);
+        svc.setItemStatus(k, ItemStatus.READY);
+        ShadowLooper.idleMainLooper();
+        svc.onStartCommand(cmd("SAVE_CACHE", null).putExtra(e("ONLY_IF_CHANGED"), true), 0, 6);
+        assertNotNull(next());
 
         sc.destroy();
         pump();
@@ -163,6 +181,13 @@ public class AudioCacheServiceTest {
         assertEquals("/p/s.mp3", svc.getItemPath(k));
         assertTrue(svc.isCached(k));
         assertEquals(ItemStatus.READY, svc.getItem(k).status);
+        // A load of a file that is not current ends too, so a later load of that file runs.
+        current(svc, "t");
+        Intent load = new Intent(X + "AudioCache.action.LOAD_CACHE").putExtra(e("FILENAME"), "s");
+        svc.onStartCommand(load, 0, 1);
+        pump();
+        svc.onStartCommand(load, 0, 2);
+        assertNotNull(next());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.bumptech.glide.f_2;
@@ -104,6 +105,10 @@ public class StandalonePartsTest {
         content.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         content.addView(limited);
         assertEquals("600x180", measure(limited, 600, 600));
+        // Without an ancestor of the reference id, here as a window's root view, the whole space is used.
+        AspectRatioImageView root = image("width", 100, 100, "0.5");
+        Robolectric.setupActivity(Activity.class).getWindowManager().addView(root, new WindowManager.LayoutParams());
+        assertEquals("300x300", measure(root, 300, 300));
     }
 
     @Test
