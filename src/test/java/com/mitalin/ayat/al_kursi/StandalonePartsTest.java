@@ -18,8 +18,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,9 +140,14 @@ public class StandalonePartsTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationPrefersArgb8888() throws Exception {
+        // Glide finds its modules through the manifest's meta-data, as Glide.get does.
+        GlideBuilder builder = new GlideBuilder(app);
+        for (GlideModule module : new ManifestParser(app).parse()) {
+            module.applyOptions(app, builder);
+        }
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }
