@@ -27,25 +27,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 enables width adjustment and 0x02 height adjustment. A
-		// value of 3 sets both, which scales the image to fit inside both bounds.
-		adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit mask: 0x01 enables width adjustment and 0x02 height
+		// adjustment. A value of 3 sets both, which scales the image to fit inside both bounds.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 		// -1 means no reference ancestor, which skips the ancestor limit below.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-		
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		
@@ -111,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows the width at the drawable's ratio. Example: width 200 with a
 					// 100x50 drawable gives 100 plus vertical padding. The width spec is passed
 					// through unchanged.
-					int height = verticalPadding + (int)(0.5 + desiredWidth * (double)d.getIntrinsicHeight() / intrW);
+					int height = verticalPadding + (int)(0.5 + desiredWidth * d.getIntrinsicHeight() / intrW);
 					
 				    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
@@ -120,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (adjustHeight){
 				double intrH = d.getIntrinsicHeight();
 				if (intrH > 0.0) {
-					int width = horizontalPadding + (int)(0.5 + desiredHeight * (double)d.getIntrinsicWidth() / intrH);
+					int width = horizontalPadding + (int)(0.5 + desiredHeight * d.getIntrinsicWidth() / intrH);
 					
 				    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
