@@ -176,15 +176,15 @@ public class Audio55505 extends Activity {
 
     /**
      * Shows dialog 3 and fetches the track's info off the main thread: a stream's own metadata
-     * (Audio55505$16), or the tags of an asset or local file (Audio55505$17). An asset without a
-     * file descriptor shows the playlist's text only (Audio55505$18); other failures a toast
-     * (Audio55505$19).
+     * (StreamTrackInfoListener), or the tags of an asset or local file (TrackMetadataListener). An
+     * asset without a file descriptor shows the playlist's text only (PlainTrackInfoRunnable); other
+     * failures a toast (TrackInfoErrorRunnable).
      */
     void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if (AudioItem.TYPE_STREAM.equals(item.trackType)) {
             fileStatusMessage = null;
-            new RemoteTrackInfoTask(item.file, new Audio55505$16(this, item)).execute();
+            new RemoteTrackInfoTask(item.file, new StreamTrackInfoListener(this, item)).execute();
             return;
         }
         new Thread(() -> {
@@ -196,7 +196,7 @@ public class Audio55505 extends Activity {
                         fd = getAssets().openFd(item.file);
                     } catch (IOException e) {
                         // A compressed or missing asset cannot be opened as a file descriptor.
-                        runOnUiThread(new Audio55505$18(this, item));
+                        runOnUiThread(new PlainTrackInfoRunnable(this, item));
                         return;
                     }
                     try {
@@ -208,10 +208,10 @@ public class Audio55505 extends Activity {
                     retriever.setDataSource(item.file);
                 }
                 final MediaMetadata metadata = new MediaMetadata(retriever);
-                runOnUiThread(() -> new Audio55505$17(this, item).onMetadata(metadata));
+                runOnUiThread(() -> new TrackMetadataListener(this, item).onMetadata(metadata));
             } catch (IOException | RuntimeException e) {
                 Log.w(TAG, "Unable to get the track info of " + item.file, e);
-                runOnUiThread(new Audio55505$19(this));
+                runOnUiThread(new TrackInfoErrorRunnable(this));
             } finally {
                 try {
                     retriever.release();
@@ -222,7 +222,7 @@ public class Audio55505 extends Activity {
     }
 
     /** Dialog 2 for a stream: its station, genre, bitrate and title, or the recorded failure. */
-    private void showStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(3);
         clearTrackInfo();
         trackInfoTitle = item.title;
@@ -245,7 +245,7 @@ public class Audio55505 extends Activity {
     }
 
     /** Empties dialog 2's fields, so nothing of an earlier track carries over. */
-    private void clearTrackInfo() {
+    void clearTrackInfo() {
         trackInfoTitle = "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -256,7 +256,7 @@ public class Audio55505 extends Activity {
     }
 
     /** Makes dialog 2's text from the fields; empty ones are left out. */
-    private void updateTrackInfoText() {
+    void updateTrackInfoText() {
         StringBuilder text = new StringBuilder();
         appendLine(text, R.string.track_info_artist, trackInfoArtist);
         appendLine(text, R.string.track_info_album, trackInfoAlbum);
@@ -267,7 +267,7 @@ public class Audio55505 extends Activity {
     }
 
     /** Drops the dialog 2 an earlier showDialog kept, so the next one is made from the fields. */
-    private void forgetTrackInfoDialog() {
+    void forgetTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -279,22 +279,6 @@ public class Audio55505 extends Activity {
             }
             text.append(format == 0 ? value : getString(format, value));
         }
-    }
-
-    static void access$3300(Audio55505 activity, AudioItem item, StreamMetadata metadata) {
-        activity.showStreamTrackInfo(item, metadata);
-    }
-
-    static void access$5100(Audio55505 activity) {
-        activity.updateTrackInfoText();
-    }
-
-    static void access$5300(Audio55505 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audio55505 activity) {
-        activity.forgetTrackInfoDialog();
     }
 
     /** The current playlist's tracks, title over description; a tap shows the track's info. */

@@ -1,10 +1,10 @@
 package com.mitalin.ayat.al_kursi;
 
-final class Audio55505$17 implements MetadataListener {
+final class TrackMetadataListener implements MetadataListener {
     final Audio55505 activity;
     final AudioItem item;
 
-    Audio55505$17(final Audio55505 activity, final AudioItem item) {
+    TrackMetadataListener(final Audio55505 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class Audio55505$17 implements MetadataListener {
     public final void onMetadata(final MediaMetadata metadata) {
         this.activity.removeDialog(3);
 
-        Audio55505.access$5300(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year, so values from an earlier track never carry
         // over.
@@ -32,10 +32,10 @@ final class Audio55505$17 implements MetadataListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio55505.access$5100(this.activity);
+        this.activity.updateTrackInfoText();
         // The flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        Audio55505.access$5500(this.activity);
+        this.activity.forgetTrackInfoDialog();
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

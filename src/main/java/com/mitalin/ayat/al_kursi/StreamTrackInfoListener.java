@@ -3,11 +3,11 @@ package com.mitalin.ayat.al_kursi;
 /**
  * Receives the result of a remote track-info load for the one item it was created with.
  */
-final class Audio55505$16 implements RemoteTrackInfoTask.LoadListener {
+final class StreamTrackInfoListener implements RemoteTrackInfoTask.LoadListener {
     final Audio55505 activity;
     final AudioItem item;
 
-    Audio55505$16(final Audio55505 activity, final AudioItem item) {
+    StreamTrackInfoListener(final Audio55505 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio55505$16 implements RemoteTrackInfoTask.LoadListener {
     @Override
     public final void onTrackReady(final StreamMetadata metadata) {
         // Passes the metadata on together with this listener's item.
-        Audio55505.access$3300(this.activity, this.item, metadata);
+        this.activity.showStreamTrackInfo(this.item, metadata);
     }
 
     @Override
