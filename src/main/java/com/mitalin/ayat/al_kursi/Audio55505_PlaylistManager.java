@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -40,10 +41,10 @@ public class Audio55505_PlaylistManager extends IntentService
         
         /**
          * A max age of 0 disables the staleness check, so any readable file is accepted. Without
-         * this extra, onHandleIntent uses one day (86400000 ms).
+         * this extra, onHandleIntent uses one day.
          */
         static Intent newLoadIntent(final Context context, final String filename) {
-            final Intent intent = new Intent("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.action.LOAD", null, context, (Class)Audio55505_PlaylistManager.class);
+            final Intent intent = new Intent("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.action.LOAD", null, context, Audio55505_PlaylistManager.class);
             intent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
             intent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
             return intent;
@@ -57,38 +58,35 @@ public class Audio55505_PlaylistManager extends IntentService
         private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         	Playlist playlist = null;
             this.playlistFile = new Playlist.PlaylistFile();
-            if (this.playlistFile == null) {
-            } else {
-                try {
-                	// The time is taken before reading, so the read's own duration does not add to
-                	// the age.
-                	final long currentTimeMillis = System.currentTimeMillis();
-                    this.playlistFile.read((ContextWrapper)this, filename);
-                    if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+            try {
+            	// The time is taken before reading, so the read's own duration does not add to
+            	// the age.
+            	final long currentTimeMillis = System.currentTimeMillis();
+                this.playlistFile.read(this, filename);
+                if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    return playlist;
+                }
+                else {
+                    // Example: a file saved 25 hours ago with a max age of 24 hours is STALE.
+                    final long age = currentTimeMillis - this.playlistFile.timestamp;
+                    // With a positive maximum age, files that are too old or dated in the future are stale
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
+                        this.setStatus(LoadStatus.STALE);
+                        return null;
+                    } else {
+                        playlist = new Playlist(this.playlistFile, this);
+                        this.setStatus(LoadStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
-                    else {
-                        // Example: a file saved 25 hours ago with a max age of 24 hours is STALE.
-                        final long age = currentTimeMillis - this.playlistFile.timestamp;
-                        // With a positive maximum age, files that are too old or dated in the future are stale
-                        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
-                            this.setStatus(LoadStatus.STALE);
-                            return null;
-                        } else {
-                            playlist = new Playlist(this.playlistFile, (ContextWrapper)this);
-                            this.setStatus(LoadStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                            return playlist;
-                        }
-                    }
                 }
-                catch (FileNotFoundException ex) {
-                    this.setStatus(LoadStatus.NOT_FOUND);
-                }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
-                    this.setStatus(LoadStatus.ERROR_LOADING);
-                }
+            }
+            catch (FileNotFoundException e) {
+                this.setStatus(LoadStatus.NOT_FOUND);
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                this.setStatus(LoadStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -98,17 +96,16 @@ public class Audio55505_PlaylistManager extends IntentService
          * stored string must be a LoadStatus name.
          */
         static LoadStatus getStatus(final ContextWrapper contextWrapper) {
-            final LoadStatus defaultStatus = LoadStatus.UNKNOWN;
-            final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager", 0);
+            final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager", MODE_PRIVATE);
             LoadStatus loadStatus;
             if (sharedPreferences != null) {
-                loadStatus = defaultStatus;
+                loadStatus = LoadStatus.UNKNOWN;
                 if (sharedPreferences.contains("STATUS")) {
                     loadStatus = LoadStatus.valueOf(sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
                 }
             }
             else {
-                loadStatus = defaultStatus;
+                loadStatus = LoadStatus.UNKNOWN;
             }
             return loadStatus;
         }
@@ -123,7 +120,7 @@ public class Audio55505_PlaylistManager extends IntentService
          */
         private void setStatus(LoadStatus status) {
                         this.status = status;
-                        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager", 0);
+                        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager", MODE_PRIVATE);
                         if (sharedPreferences != null) {
                                 SharedPreferences.Editor edit = sharedPreferences.edit();
                                 if (edit != null) {
@@ -144,7 +141,7 @@ public class Audio55505_PlaylistManager extends IntentService
         private void broadcastError(final String filename, final String playlistId) {
             final Intent intent = new Intent();
             intent.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.STATUS", this.status.name());
             if (filename != null) {
                 intent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
@@ -176,7 +173,7 @@ public class Audio55505_PlaylistManager extends IntentService
         @Override
         public void onCreate() {
             super.onCreate();
-            this.broadcaster = LocalBroadcastManager.getInstance((Context)this);
+            this.broadcaster = LocalBroadcastManager.getInstance(this);
         }
         
         @Override
@@ -201,10 +198,10 @@ public class Audio55505_PlaylistManager extends IntentService
                     // in progress straight away.
                     this.setStatus(LoadStatus.LOADING);
                     final String filename = intent.getStringExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME");
-                    final long maxAgeMillis = intent.getLongExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    final long maxAgeMillis = intent.getLongExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                     if (filename == null || "".equals(filename)) {
                         this.setStatus(LoadStatus.ERROR_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                     }
                     else {
                         final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -212,30 +209,28 @@ public class Audio55505_PlaylistManager extends IntentService
                         // handed to AudioService is reported as CANCELLED_LOADING.
                         if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                             this.setStatus(LoadStatus.CANCELLED_LOADING);
-                            this.broadcastError(filename, (String)null);
+                            this.broadcastError(filename, null);
                         }
                         else if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
-                                // The playlist is stored before the broadcast, so receivers can
-                                // fetch it through getCurrentPlaylist.
-                                Audio55505_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcaster.sendBroadcast(intent2);
-                            }
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is stored before the broadcast, so receivers can
+                            // fetch it through getCurrentPlaylist.
+                            Audio55505_PlaylistManager.currentPlaylist = playlist;
+                            loadedIntent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcaster.sendBroadcast(loadedIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status explains the failure. It can still be LOADING if the read
                             // failed without an exception.
-                            intent3.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcaster.sendBroadcast(intent3);
+                            notLoadedIntent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -262,34 +257,26 @@ public class Audio55505_PlaylistManager extends IntentService
                             this.broadcastError(null, currentPlaylist.id);
                             expanded = null;
                         }
-                        else if (currentPlaylist != null) {
+                        else {
                             final Resources resources = this.getResources();
                             if (resources != null) {
                                 // The builder keeps the current playlist's id and title and copies
                                 // its other metadata below.
                                 this.playlistExpander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
-                                if (this.playlistExpander != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    final Playlist.Builder expander = this.playlistExpander;
-                                    expander.description = currentPlaylist.description;
-                                    expander.author = currentPlaylist.author;
-                                    expander.category = currentPlaylist.category;
-                                    expander.version = currentPlaylist.version;
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
-                                else {
-                                    expanded = null;
-                                }
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                final Playlist.Builder expander = this.playlistExpander;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.category = currentPlaylist.category;
+                                expander.version = currentPlaylist.version;
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
                             }
-                        }
-                        else {
-                            expanded = null;
                         }
                         // Cancellation is checked after the build, so a cancelled expansion is
                         // never published.
@@ -302,14 +289,12 @@ public class Audio55505_PlaylistManager extends IntentService
                             // AudioService receives the expanded playlist, which also replaces
                             // currentPlaylist just below.
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
-                                Audio55505_PlaylistManager.currentPlaylist = expanded;
-                                intent4.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcaster.sendBroadcast(intent4);
-                            }
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio55505_PlaylistManager.currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                             // Saving happens after the EXPANDED broadcast, so the status then
                             // moves on to SAVING and finally SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
@@ -331,9 +316,6 @@ public class Audio55505_PlaylistManager extends IntentService
                     // Saves whatever currentPlaylist holds when this intent is handled.
                     this.savePlaylist(Audio55505_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME"));
                 }
-                else {
-                	"com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.action.CANCEL".equals(action);
-                }
             }
         }
         
@@ -343,7 +325,7 @@ public class Audio55505_PlaylistManager extends IntentService
          * in onHandleIntent.
          */
         @Override
-        public int onStartCommand(final Intent intent, int onStartCommand, final int n) {
+        public int onStartCommand(final Intent intent, final int flags, final int startId) {
             if (intent != null && "com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // Never reset, so every later intent this instance handles reports cancellation.
                 this.cancelled = true;
@@ -355,35 +337,30 @@ public class Audio55505_PlaylistManager extends IntentService
                 }
                 this.stopSelf();
             }
-            onStartCommand = super.onStartCommand(intent, onStartCommand, n);
-            return onStartCommand;
+            return super.onStartCommand(intent, flags, startId);
         }
         
         private void savePlaylist(final Playlist playlist, final String filename) {
             // A null playlist or a null or empty filename fails with ERROR_SAVING.
             if (playlist == null || filename == null || "".equals(filename)) {
                 this.setStatus(LoadStatus.ERROR_SAVING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
             }
             else {
                 this.setStatus(LoadStatus.SAVING);
                 this.playlistFile = new Playlist.PlaylistFile(playlist);
-                if (this.playlistFile == null) {
-                    return;
-                }
                 try {
                     this.playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
                     DataOutputStream o = null;
                     try {
-                        // Mode 0 is MODE_PRIVATE, which replaces any existing app-private file
-                        // with this name.
-                        o = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                        // MODE_PRIVATE replaces any existing app-private file with this name.
+                        o = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                         this.playlistFile.write(o);
                         this.playlistFile.state = Playlist.PlaylistFile.State.DONE;
                     }
-                    catch (IOException ex) {
+                    catch (IOException e) {
                         this.playlistFile.state = Playlist.PlaylistFile.State.FAILED;
-                        throw ex;
+                        throw e;
                     }
                     finally {
                         // Flush and close run even after a failed write, and close even after a failed
@@ -402,17 +379,17 @@ public class Audio55505_PlaylistManager extends IntentService
                     this.setStatus(LoadStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.mitalin.ayat.al_kursi.Audio55505.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mitalin.ayat.al_kursi.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(intent);
                     return;
                 }
-                catch (IOException ex2) {
-                    ex2.printStackTrace();
+                catch (IOException e) {
+                    e.printStackTrace();
                 }
                 // Reached only after an IOException.
                 this.setStatus(LoadStatus.ERROR_SAVING);
-                this.broadcastError(filename, (String)null);
+                this.broadcastError(filename, null);
             }
         }
 }
