@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             String fromUri = intent.getStringExtra("com.mitalin.ayat.al_kursi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mitalin.ayat.al_kursi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, playIntent);
         }
 
@@ -500,12 +500,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // The file is already on disk: no download is started and the URI is not added to
                 // pendingDownloads.
                 cacheMap.setStatus(fromUri, ItemStatus.READY);
-                Intent intent1 = new Intent();
-                intent1.setAction("com.mitalin.ayat.al_kursi.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.mitalin.ayat.al_kursi.extra.FROM_URI", fromUri);
-                intent1.putExtra("com.mitalin.ayat.al_kursi.extra.TO_PATH", path);
-                broadcastManager.sendBroadcast(intent1);
+                Intent alreadyInCacheIntent = new Intent();
+                alreadyInCacheIntent.setAction("com.mitalin.ayat.al_kursi.AudioCache.broadcast.ALREADY_IN_CACHE");
+                alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                alreadyInCacheIntent.putExtra("com.mitalin.ayat.al_kursi.extra.FROM_URI", fromUri);
+                alreadyInCacheIntent.putExtra("com.mitalin.ayat.al_kursi.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(alreadyInCacheIntent);
                 return true;
             }
         }
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                         boolean autoplay = intent.getBooleanExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     // A cancelled play intent only means nothing is played.
@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     boolean autoplay = intent.getBooleanExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.mitalin.ayat.al_kursi.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
